@@ -13,11 +13,10 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class Activity_MainTest {
 	private static final int[][] ENTRIES = {
 		{R.id.btn_signalling, R.id.text_signalling}, {R.id.btn_viewer, R.id.text_viewer},
