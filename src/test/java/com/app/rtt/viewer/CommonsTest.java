@@ -23,7 +23,7 @@ public class CommonsTest {
 
 	@BeforeClass
 	public static void server() {
-		Waits.server();
+		Ui.server();
 	}
 
 	private String updateDevicesList(String login, String password) {
@@ -32,7 +32,7 @@ public class CommonsTest {
 		Commons.TaskUpdateDevicesList task = new Commons.TaskUpdateDevicesList(context);
 		task.delegate = request -> answer[0] = request;
 		task.execute();
-		Waits.until(() -> answer[0] != null);
+		Ui.until(() -> answer[0] != null);
 		return answer[0];
 	}
 

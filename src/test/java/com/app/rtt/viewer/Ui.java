@@ -3,15 +3,58 @@ package com.app.rtt.viewer;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceActivity;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
-/** Waits for the tracker server's stand-in to listen, and for the app's background requests to end. */
-final class Waits {
-	private Waits() {
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * What a user does across screens: opens one from the main menu, taps a preference; and waits for the
+ * tracker server's stand-in to listen and for the app's background requests to end.
+ */
+final class Ui {
+	private Ui() {
+	}
+
+	/** Starts the screen that from asked for last, with its intent, as the system does. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> ActivityController<T> next(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		try {
+			return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Taps an entry of the main menu and starts the screen it opens. */
+	static <T extends Activity> ActivityController<T> fromMenu(int button) {
+		Activity_Main main = Robolectric.buildActivity(Activity_Main.class).setup().get();
+		main.findViewById(button).performClick();
+		return next(main);
+	}
+
+	/** Taps the preference with this key in the screen's list. */
+	static void click(PreferenceActivity screen, String key) {
+		ListView list = screen.getListView();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getItem(i) == screen.findPreference(key)) {
+				list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		fail("no preference " + key);
 	}
 
 	static void server() {
