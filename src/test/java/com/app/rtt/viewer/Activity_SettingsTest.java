@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -23,10 +21,7 @@ public class Activity_SettingsTest {
 	private SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(settings);
 
 	private void type(String key, String text) {
-		Ui.click(settings, key);
-		((EditTextPreference) settings.findPreference(key)).getEditText().setText(text);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Ui.type(settings, key, text);
 	}
 
 	private void choose(String key, int index) {

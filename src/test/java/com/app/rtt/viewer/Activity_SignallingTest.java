@@ -43,11 +43,8 @@ public class Activity_SignallingTest {
 		Ui.server();
 	}
 
-	/** Signs in, emptying the cached devices on another login as Settings does, and opens the screen. */
 	private Activity_Signalling open(String login, String password) {
-		if (!login.equals(prefs.getString(Constants.LOGIN, login)))
-			prefs.edit().putString(Constants.DEVICES_LIST, "").putString(Constants.CURRENT_DEVICE, "").commit();
-		prefs.edit().putString(Constants.LOGIN, login).putString(Constants.PASSWORD, password).commit();
+		Ui.signIn(login, password);
 		Activity_Signalling s = Ui.<Activity_Signalling>fromMenu(R.id.btn_signalling).get();
 		awaitProgress(s);
 		return s;

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -22,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * What a user does across screens: opens one from the main menu, taps a preference; and waits for the
@@ -50,12 +53,22 @@ final class Ui {
 	}
 
 	/**
-	 * Draws the view's window, as the screen does (the map takes its projection from the last drawing), then
-	 * touches the middle of the view through the window, as a finger does, and lets the taps' messages run.
+	 * Lets a second and a bit pass with the screen drawing the view's window, as the map's animations need;
+	 * the map also takes its projection from the last drawing.
 	 */
-	static void tap(View view) {
+	static void draw(View view) {
 		View root = view.getRootView();
-		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int frame = 0; frame < 12; frame++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			root.draw(canvas);
+		}
+	}
+
+	/** Touches the middle of the view on the drawn screen, as a finger does, and lets the taps' messages run. */
+	static void tap(View view) {
+		draw(view);
+		View root = view.getRootView();
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
@@ -63,6 +76,21 @@ final class Ui {
 		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+	}
+
+	/** Signs in on the Settings screen, as a user does: another login there empties the cached devices. */
+	static void signIn(String login, String password) {
+		Activity_Settings settings = Ui.<Activity_Settings>fromMenu(R.id.btn_settings).get();
+		type(settings, Constants.LOGIN, login);
+		type(settings, Constants.PASSWORD, password);
+	}
+
+	/** Types text into the text preference's dialog and confirms it. */
+	static void type(PreferenceActivity screen, String key, String text) {
+		click(screen, key);
+		((EditTextPreference) screen.findPreference(key)).getEditText().setText(text);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Taps the preference with this key in the screen's list. */

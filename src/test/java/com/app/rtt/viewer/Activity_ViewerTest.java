@@ -1,0 +1,329 @@
+package com.app.rtt.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.util.BoundingBoxE6;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(AppTestRunner.class)
+public class Activity_ViewerTest {
+	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	private final LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+
+	@BeforeClass
+	public static void server() {
+		Ui.server();
+	}
+
+	@Before
+	public void grantLocation() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+	}
+
+	private static Activity_Viewer open(String login, String password) {
+		Ui.signIn(login, password);
+		Activity_Viewer v = Ui.<Activity_Viewer>fromMenu(R.id.btn_viewer).get();
+		awaitProgress(v);
+		return v;
+	}
+
+	private static void awaitProgress(Activity_Viewer v) {
+		Ui.until(() -> v.findViewById(R.id.progress).getVisibility() == View.GONE);
+	}
+
+	private static ListView list() {
+		return (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_devices);
+	}
+
+	private static void tapRow(int position) {
+		ListView rows = list();
+		rows.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idle();
+		Ui.tap(rows.getChildAt(position - rows.getFirstVisiblePosition()));
+	}
+
+	/** Checks the trackers with these codes in the open device list. */
+	private static void check(String... codes) {
+		for (String code : codes)
+			for (int i = 1; i < list().getCount(); i++)
+				if (((Commons.DeviceInfo) list().getItemAtPosition(i)).GetHideCode().equals(code))
+					tapRow(i);
+	}
+
+	/** Signs in as ivanov, whose limit is 2, checks two trackers in the list that opens at first and applies them. */
+	private static Activity_Viewer openWithTwo() {
+		Activity_Viewer v = open("ivanov", "secret");
+		check("100001", "100003");
+		ShadowDialog.getLatestDialog().findViewById(R.id.apply_select).performClick();
+		awaitProgress(v);
+		return v;
+	}
+
+	private static MapView map(Activity_Viewer v) {
+		return (MapView) v.findViewById(R.id.viewer_mapview);
+	}
+
+	private static Overlay_DevicePoint markers(Activity_Viewer v) {
+		for (Overlay o : map(v).getOverlays())
+			if (o instanceof Overlay_DevicePoint)
+				return (Overlay_DevicePoint) o;
+		throw new AssertionError("no markers");
+	}
+
+	private static String text(Activity_Viewer v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	private static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	private static void assertCentre(double lat, double lon, MapView map) {
+		IGeoPoint centre = map.getMapCenter();
+		assertEquals(lat, centre.getLatitudeE6() / 1e6, 1e-4);
+		assertEquals(lon, centre.getLongitudeE6() / 1e6, 1e-4);
+	}
+
+	private static void assertCurrent(Activity_Viewer v, String code, String name, double lat, double lon) {
+		assertEquals(code, PreferenceManager.getDefaultSharedPreferences(v).getString(Constants.CURRENT_MULTIPLE_DEVICE, ""));
+		assertEquals(name, text(v, R.id.viewer_device_name_text));
+		assertCentre(lat, lon, map(v));
+	}
+
+	private Location fix(double lat, double lon) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setAccuracy(5);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(locations).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		return fix;
+	}
+
+	@Test
+	public void checkingStopsAtTheLimitAndApplyLoadsTitledMarkersOfTheChecked() {
+		Activity_Viewer v = open("ivanov", "secret");
+		check("100001", "100003", "100002");
+		assertEquals(string(R.string.viewer_no_more_devices), ShadowToast.getTextOfLatestToast());
+		ShadowDialog.getLatestDialog().findViewById(R.id.apply_select).performClick();
+		awaitProgress(v);
+
+		assertEquals("100001;100003;", prefs.getString(Constants.CHECKED_ITEMS, ""));
+		assertCurrent(v, "100001", "Машина", 55.755814, 37.617635);
+		assertEquals("GT-02", text(v, R.id.viewer_device_model_text));
+		assertEquals(string(R.string.mydevice), text(v, R.id.viewer_device_user_text));
+		Overlay_DevicePoint markers = markers(v);
+		assertEquals(2, markers.size());
+		assertEquals("Машина", markers.getItem(0).getTitle());
+		assertEquals("Дача", markers.getItem(1).getTitle());
+		assertEquals(R.drawable.sh_green, shadowOf(markers.getItem(0).getMarker(0)).getCreatedFromResId());
+		assertEquals(R.drawable.sh_red, shadowOf(markers.getItem(1).getMarker(0)).getCreatedFromResId());
+	}
+
+	@Test
+	public void aMarkerWithoutNameIsTitledByModel() {
+		Activity_Viewer v = open("ivanov", "secret");
+		check("100002");
+		ShadowDialog.getLatestDialog().findViewById(R.id.apply_select).performClick();
+		awaitProgress(v);
+		assertEquals("TK-102", markers(v).getItem(0).getTitle());
+	}
+
+	@Test
+	public void applyWithNoneCheckedClearsTheCurrentTracker() {
+		Activity_Viewer v = openWithTwo();
+		v.findViewById(R.id.viewer_btn_select_devices).performClick();
+		check("100001", "100003");
+		ShadowDialog.getLatestDialog().findViewById(R.id.apply_select).performClick();
+
+		assertEquals("", prefs.getString(Constants.CHECKED_ITEMS, null));
+		assertEquals("", prefs.getString(Constants.CURRENT_MULTIPLE_DEVICE, null));
+		assertEquals("", text(v, R.id.viewer_device_name_text));
+		assertEquals(0, markers(v).size());
+	}
+
+	@Test
+	public void tappingAMarkerOpensThatTrackersInfoPanel() {
+		Activity_Viewer v = openWithTwo();
+		v.findViewById(R.id.btn_next).performClick();
+		Ui.tap(map(v));
+
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertTrue(info.isShowing());
+		assertEquals("Дача", ((TextView) info.findViewById(R.id.device_name_text)).getText().toString());
+		assertEquals("55.8334", ((TextView) info.findViewById(R.id.text_lat)).getText().toString());
+		assertEquals(string(R.string.device_info_off), ((TextView) info.findViewById(R.id.text_tracker)).getText().toString());
+	}
+
+	@Test
+	public void aFailedAnswerGivesTheErrorToast() {
+		// sidorov's tracker stays checked after signing in as ivanov, who may not see it
+		Activity_Viewer v = open("sidorov", "12345");
+		check("100004");
+		ShadowDialog.getLatestDialog().findViewById(R.id.apply_select).performClick();
+		awaitProgress(v);
+		assertEquals(1, markers(v).size());
+
+		v = open("ivanov", "secret");
+		ShadowDialog.getLatestDialog().onBackPressed();
+		v.findViewById(R.id.update_data).performClick();
+		awaitProgress(v);
+		assertEquals(string(R.string.signalling_error_device_position), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, markers(v).size());
+	}
+
+	@Test
+	public void zoomToAllSpansEveryCheckedTracker() {
+		Activity_Viewer v = openWithTwo();
+		v.findViewById(R.id.zoom_to_all).performClick();
+		Ui.draw(map(v));
+
+		BoundingBoxE6 box = map(v).getBoundingBox();
+		assertTrue(box.contains(new GeoPoint(55.755814, 37.617635)));
+		assertTrue(box.contains(new GeoPoint(55.833333, 37.512345)));
+	}
+
+	@Test
+	public void nextAndPreviousWrapAroundTheCheckedTrackers() {
+		Activity_Viewer v = openWithTwo();
+		v.findViewById(R.id.btn_next).performClick();
+		assertCurrent(v, "100003", "Дача", 55.833333, 37.512345);
+		assertEquals("petrov", text(v, R.id.viewer_device_user_text));
+		v.findViewById(R.id.btn_next).performClick();
+		assertCurrent(v, "100001", "Машина", 55.755814, 37.617635);
+		v.findViewById(R.id.btn_previouse).performClick();
+		assertCurrent(v, "100003", "Дача", 55.833333, 37.512345);
+		v.findViewById(R.id.btn_previouse).performClick();
+		assertCurrent(v, "100001", "Машина", 55.755814, 37.617635);
+	}
+
+	@Test
+	public void theSelectedListMakesTheChosenTrackerCurrent() {
+		Activity_Viewer v = openWithTwo();
+		v.findViewById(R.id.select_devices).performClick();
+		assertEquals(3, list().getCount());
+		tapRow(2);
+		assertCurrent(v, "100003", "Дача", 55.833333, 37.512345);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void centreButtonCentresTheCurrentTracker() {
+		Activity_Viewer v = openWithTwo();
+		map(v).getController().setCenter(new GeoPoint(59.9, 30.3));
+		v.findViewById(R.id.btn_go_to_device).performClick();
+		assertCentre(55.755814, 37.617635, map(v));
+	}
+
+	@Test
+	public void findMeShowsAndFollowsMyLocationAndDeleteRemovesIt() {
+		Activity_Viewer v = openWithTwo();
+		View delete = v.findViewById(R.id.btn_del_find_me);
+		v.findViewById(R.id.btn_find_me).performClick();
+		fix(55.76, 37.60);
+		Ui.until(() -> Math.abs(map(v).getMapCenter().getLatitudeE6() / 1e6 - 55.76) < 1e-4); // centred on the first fix
+		assertCentre(55.76, 37.60, map(v));
+		fix(55.70, 37.55);
+		Ui.draw(map(v));
+		assertCentre(55.70, 37.55, map(v));
+
+		v.findViewById(R.id.btn_find_me).performClick();
+		assertEquals(View.VISIBLE, delete.getVisibility());
+		Ui.until(() -> delete.getVisibility() == View.GONE);
+
+		v.findViewById(R.id.btn_find_me).performClick();
+		delete.performClick();
+		assertEquals(View.GONE, delete.getVisibility());
+		for (Overlay o : map(v).getOverlays())
+			assertFalse(o instanceof Overlay_MyLocation);
+	}
+
+	private static String distance(Location me, double lat, double lon) {
+		float[] metres = new float[1];
+		Location.distanceBetween(me.getLatitude(), me.getLongitude(), lat, lon, metres);
+		return String.valueOf(new BigDecimal(metres[0] / 1000).setScale(1, RoundingMode.UP).floatValue());
+	}
+
+	@Test
+	public void thePathShowsTheDistanceToTheCurrentTrackerAndFollowsNewFixes() {
+		Activity_Viewer v = openWithTwo();
+		TextView shown = (TextView) v.findViewById(R.id.text_distance);
+		v.findViewById(R.id.path).performClick();
+		Location me = fix(55.70, 37.60);
+		String title = string(R.string.viewer_distance_title) + " ";
+		String km = " " + string(R.string.viewer_km);
+		assertEquals(title + distance(me, 55.755814, 37.617635) + km, shown.getText().toString());
+		me = fix(55.60, 37.40);
+		assertEquals(title + distance(me, 55.755814, 37.617635) + km, shown.getText().toString());
+
+		v.findViewById(R.id.path).performClick();
+		assertEquals(View.GONE, shown.getVisibility());
+	}
+
+	@Test
+	public void theAutoUpdateReloadsAfterItsPeriodAndItsFirstEntryTurnsItOff() {
+		Activity_Viewer updating = openWithTwo();
+		prefs.edit().putString(Constants.AUTO_UPDATE_POSITION, RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.update_time)[0]).commit();
+		Activity_Viewer off = Ui.<Activity_Viewer>fromMenu(R.id.btn_viewer).get();
+		awaitProgress(off);
+		Object before = markers(updating).getItem(0), offBefore = markers(off).getItem(0);
+
+		Ui.until(() -> markers(updating).size() == 2 && markers(updating).getItem(0) != before);
+		assertNotSame(before, markers(updating).getItem(0));
+		assertSame(offBefore, markers(off).getItem(0));
+	}
+
+	@Test
+	public void keepScreenOnAndOfflineMapTakeEffect() {
+		prefs.edit().putBoolean(Constants.SCREEN_ON, true).putBoolean(Constants.OFFLINE_MAP, true).commit();
+		Activity_Viewer v = openWithTwo();
+		assertTrue((v.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+		assertFalse(map(v).getTileProvider().useDataConnection());
+	}
+
+	@Test
+	public void theMenuOpensSettingsAndTheViewerHelp() {
+		Activity_Viewer v = openWithTwo();
+		shadowOf(v).clickMenuItem(R.id.action_settings);
+		assertEquals(Activity_Settings.class.getName(), shadowOf(v).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(v).clickMenuItem(R.id.action_info);
+		Intent help = shadowOf(v).getNextStartedActivity();
+		assertEquals(Activity_Instruction.class.getName(), help.getComponent().getClassName());
+		assertEquals(1, help.getIntExtra("where_from", -1));
+	}
+}
