@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -43,60 +41,27 @@ public class Activity_SignallingTest {
 		Ui.server();
 	}
 
-	private Activity_Signalling open(String login, String password) {
-		Ui.signIn(login, password);
-		Activity_Signalling s = Ui.<Activity_Signalling>fromMenu(R.id.btn_signalling).get();
-		awaitProgress(s);
-		return s;
-	}
-
-	private static void awaitProgress(Activity_Signalling s) {
-		Ui.until(() -> s.findViewById(R.id.progress).getVisibility() == View.GONE);
-	}
-
-	private static ListView list() {
-		return (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_devices);
-	}
-
-	/** Scrolls the latest list dialog to the row (0 is the list's title) and taps it. */
-	private static void tapRow(int position) {
-		ListView rows = list();
-		rows.setSelection(position);
-		shadowOf(Looper.getMainLooper()).idle();
-		Ui.tap(rows.getChildAt(position - rows.getFirstVisiblePosition()));
-	}
-
-	private static int rowOf(String code) {
-		for (int i = 1; i < list().getCount(); i++)
-			if (((Commons.DeviceInfo) list().getItemAtPosition(i)).GetHideCode().equals(code))
-				return i;
-		throw new AssertionError("no row for " + code);
+	private static Activity_Signalling open(String login, String password) {
+		return Ui.open(R.id.btn_signalling, login, password);
 	}
 
 	/** Chooses the tracker in the device list and waits for its position and zone. */
 	private static void choose(Activity_Signalling s, String code) {
 		s.findViewById(R.id.signalling_btn_select_device).performClick();
-		awaitProgress(s);
-		tapRow(rowOf(code));
-		awaitProgress(s);
+		Ui.awaitProgress(s);
+		Ui.tapRow(Ui.rowOf(code));
+		Ui.awaitProgress(s);
 	}
 
 	/** Sets a zone of the size at this row of the zone list. */
 	private static void setZone(Activity_Signalling s, int size) {
 		s.findViewById(R.id.set_signalling).performClick();
-		tapRow(size);
-		awaitProgress(s);
+		Ui.tapRow(size);
+		Ui.awaitProgress(s);
 	}
 
 	private static MapView map(Activity_Signalling s) {
 		return (MapView) s.findViewById(R.id.signalling_mapview);
-	}
-
-	private static Overlay_DevicePoint markers(Activity_Signalling s) {
-		for (Overlay o : map(s).getOverlays())
-			if (o instanceof Overlay_DevicePoint)
-				return (Overlay_DevicePoint) o;
-		throw new AssertionError("no markers");
 	}
 
 	private static OverlayItem_Zone zone(Activity_Signalling s) {
@@ -145,8 +110,8 @@ public class Activity_SignallingTest {
 		for (int i = 0; i < codes.length; i++) {
 			choose(s, codes[i]);
 			assertEquals(codes[i], prefs.getString(Constants.CURRENT_DEVICE, ""));
-			assertEquals(1, markers(s).size());
-			assertEquals(colours[i], shadowOf(markers(s).getItem(0).getMarker(0)).getCreatedFromResId());
+			assertEquals(1, Ui.markers(map(s)).size());
+			assertEquals(colours[i], shadowOf(Ui.markers(map(s)).getItem(0).getMarker(0)).getCreatedFromResId());
 		}
 		assertEquals("Дача", text(s, R.id.signalling_device_name_text));
 		assertEquals("GT-02", text(s, R.id.signalling_device_model_text));
@@ -157,13 +122,13 @@ public class Activity_SignallingTest {
 		// the list comes from the cache now, with the current tracker marked; its button fetches it anew
 		s.findViewById(R.id.signalling_btn_select_device).performClick();
 		Dialog cached = ShadowDialog.getLatestDialog();
-		ListView rows = list();
-		assertTrue(((RadioButton) rows.getAdapter().getView(rowOf("100003"), null, rows).findViewById(R.id.radio_selected)).isChecked());
+		ListView rows = Ui.list();
+		assertTrue(((RadioButton) rows.getAdapter().getView(Ui.rowOf("100003"), null, rows).findViewById(R.id.radio_selected)).isChecked());
 		rows.getAdapter().getView(0, null, rows).findViewById(R.id.btn_refresh_clubs_list).performClick();
-		awaitProgress(s);
+		Ui.awaitProgress(s);
 		assertFalse(cached.isShowing());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals(5, list().getCount());
+		assertEquals(5, Ui.list().getCount());
 	}
 
 	@Test
@@ -192,7 +157,7 @@ public class Activity_SignallingTest {
 		Activity_Signalling s = open("ivanov", "secret");
 		choose(s, "100005");
 		assertEquals(string(R.string.signalling_error_device_position), toast());
-		assertEquals(0, markers(s).size());
+		assertEquals(0, Ui.markers(map(s)).size());
 	}
 
 	@Test
@@ -215,7 +180,7 @@ public class Activity_SignallingTest {
 		assertCorners(zone(s), 55.755814 + 0.014, 37.617635 - 0.027, 55.755814 - 0.014, 37.617635 + 0.027);
 
 		s.findViewById(R.id.delete_signalling).performClick();
-		awaitProgress(s);
+		Ui.awaitProgress(s);
 		assertEquals(string(R.string.signalling_zone_deleted), toast());
 		assertNull(zone(s));
 		assertNull(zone(open("ivanov", "secret")));
@@ -248,11 +213,11 @@ public class Activity_SignallingTest {
 		prefs.edit().putString(Constants.SIGNALLING_ALERT_TYPE, string(R.string.signalling_alert_type_custom)).commit();
 		choose(s, "100004");
 		s.findViewById(R.id.set_signalling).performClick();
-		assertEquals(3, list().getCount());
-		tapRow(2); // SMS
+		assertEquals(3, Ui.list().getCount());
+		Ui.tapRow(2); // SMS
 		assertEquals(string(R.string.signalling_get_zone_size), text(ShadowDialog.getLatestDialog(), R.id.simple_title_text));
-		tapRow(1);
-		awaitProgress(s);
+		Ui.tapRow(1);
+		Ui.awaitProgress(s);
 		assertEquals(string(R.string.signalling_error_zone_not_number), toast());
 	}
 
@@ -262,11 +227,11 @@ public class Activity_SignallingTest {
 		choose(s, "100003");
 		assertEquals("1000", post("http://geoserver.example/viewer_set_alarm.php",
 				"username=ivanov&pass=secret&code=100003&type=1&b=55.84;37.50;55.82;37.52"));
-		markers(s).Clear();
+		Ui.markers(map(s)).Clear();
 
 		s.findViewById(R.id.update_data).performClick();
-		awaitProgress(s);
-		assertEquals(1, markers(s).size());
+		Ui.awaitProgress(s);
+		assertEquals(1, Ui.markers(map(s)).size());
 		assertCorners(zone(s), 55.84, 37.50, 55.82, 37.52);
 	}
 
@@ -274,14 +239,14 @@ public class Activity_SignallingTest {
 	public void aWrongLoginShowsItsToasts() {
 		Activity_Signalling s = open("petrov", "wrong");
 		s.findViewById(R.id.signalling_btn_select_device).performClick();
-		awaitProgress(s);
+		Ui.awaitProgress(s);
 		assertEquals(string(R.string.signalling_error_update_devices), toast());
 
 		s = open("ivanov", "secret");
 		choose(s, "100001");
 		prefs.edit().putString(Constants.PASSWORD, "wrong").commit();
 		s.findViewById(R.id.update_data).performClick();
-		awaitProgress(s);
+		Ui.awaitProgress(s);
 		assertEquals(string(R.string.signalling_error_zone_login), toast());
 	}
 

@@ -19,7 +19,6 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.math.BigDecimal;
@@ -54,53 +53,30 @@ public class Activity_ViewerTest {
 	}
 
 	private static Activity_Viewer open(String login, String password) {
-		Ui.signIn(login, password);
-		Activity_Viewer v = Ui.<Activity_Viewer>fromMenu(R.id.btn_viewer).get();
-		awaitProgress(v);
-		return v;
-	}
-
-	private static void awaitProgress(Activity_Viewer v) {
-		Ui.until(() -> v.findViewById(R.id.progress).getVisibility() == View.GONE);
-	}
-
-	private static ListView list() {
-		return (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_devices);
-	}
-
-	private static void tapRow(int position) {
-		ListView rows = list();
-		rows.setSelection(position);
-		shadowOf(Looper.getMainLooper()).idle();
-		Ui.tap(rows.getChildAt(position - rows.getFirstVisiblePosition()));
+		return Ui.open(R.id.btn_viewer, login, password);
 	}
 
 	/** Checks the trackers with these codes in the open device list. */
 	private static void check(String... codes) {
 		for (String code : codes)
-			for (int i = 1; i < list().getCount(); i++)
-				if (((Commons.DeviceInfo) list().getItemAtPosition(i)).GetHideCode().equals(code))
-					tapRow(i);
+			Ui.tapRow(Ui.rowOf(code));
 	}
 
-	/** Signs in as ivanov, whose limit is 2, checks two trackers in the list that opens at first and applies them. */
-	private static Activity_Viewer openWithTwo() {
-		Activity_Viewer v = open("ivanov", "secret");
-		check("100001", "100003");
+	/** Checks these trackers in the open device list, applies them and waits for their positions. */
+	private static Activity_Viewer apply(Activity_Viewer v, String... codes) {
+		check(codes);
 		ShadowDialog.getLatestDialog().findViewById(R.id.apply_select).performClick();
-		awaitProgress(v);
+		Ui.awaitProgress(v);
 		return v;
+	}
+
+	/** Signs in as ivanov, whose limit is 2, and applies two trackers in the list that opens at first. */
+	private static Activity_Viewer openWithTwo() {
+		return apply(open("ivanov", "secret"), "100001", "100003");
 	}
 
 	private static MapView map(Activity_Viewer v) {
 		return (MapView) v.findViewById(R.id.viewer_mapview);
-	}
-
-	private static Overlay_DevicePoint markers(Activity_Viewer v) {
-		for (Overlay o : map(v).getOverlays())
-			if (o instanceof Overlay_DevicePoint)
-				return (Overlay_DevicePoint) o;
-		throw new AssertionError("no markers");
 	}
 
 	private static String text(Activity_Viewer v, int id) {
@@ -141,13 +117,13 @@ public class Activity_ViewerTest {
 		check("100001", "100003", "100002");
 		assertEquals(string(R.string.viewer_no_more_devices), ShadowToast.getTextOfLatestToast());
 		ShadowDialog.getLatestDialog().findViewById(R.id.apply_select).performClick();
-		awaitProgress(v);
+		Ui.awaitProgress(v);
 
 		assertEquals("100001;100003;", prefs.getString(Constants.CHECKED_ITEMS, ""));
 		assertCurrent(v, "100001", "Машина", 55.755814, 37.617635);
 		assertEquals("GT-02", text(v, R.id.viewer_device_model_text));
 		assertEquals(string(R.string.mydevice), text(v, R.id.viewer_device_user_text));
-		Overlay_DevicePoint markers = markers(v);
+		Overlay_DevicePoint markers = Ui.markers(map(v));
 		assertEquals(2, markers.size());
 		assertEquals("Машина", markers.getItem(0).getTitle());
 		assertEquals("Дача", markers.getItem(1).getTitle());
@@ -157,11 +133,8 @@ public class Activity_ViewerTest {
 
 	@Test
 	public void aMarkerWithoutNameIsTitledByModel() {
-		Activity_Viewer v = open("ivanov", "secret");
-		check("100002");
-		ShadowDialog.getLatestDialog().findViewById(R.id.apply_select).performClick();
-		awaitProgress(v);
-		assertEquals("TK-102", markers(v).getItem(0).getTitle());
+		Activity_Viewer v = apply(open("ivanov", "secret"), "100002");
+		assertEquals("TK-102", Ui.markers(map(v)).getItem(0).getTitle());
 	}
 
 	@Test
@@ -174,7 +147,7 @@ public class Activity_ViewerTest {
 		assertEquals("", prefs.getString(Constants.CHECKED_ITEMS, null));
 		assertEquals("", prefs.getString(Constants.CURRENT_MULTIPLE_DEVICE, null));
 		assertEquals("", text(v, R.id.viewer_device_name_text));
-		assertEquals(0, markers(v).size());
+		assertEquals(0, Ui.markers(map(v)).size());
 	}
 
 	@Test
@@ -193,18 +166,15 @@ public class Activity_ViewerTest {
 	@Test
 	public void aFailedAnswerGivesTheErrorToast() {
 		// sidorov's tracker stays checked after signing in as ivanov, who may not see it
-		Activity_Viewer v = open("sidorov", "12345");
-		check("100004");
-		ShadowDialog.getLatestDialog().findViewById(R.id.apply_select).performClick();
-		awaitProgress(v);
-		assertEquals(1, markers(v).size());
+		Activity_Viewer v = apply(open("sidorov", "12345"), "100004");
+		assertEquals(1, Ui.markers(map(v)).size());
 
 		v = open("ivanov", "secret");
 		ShadowDialog.getLatestDialog().onBackPressed();
 		v.findViewById(R.id.update_data).performClick();
-		awaitProgress(v);
+		Ui.awaitProgress(v);
 		assertEquals(string(R.string.signalling_error_device_position), ShadowToast.getTextOfLatestToast());
-		assertEquals(0, markers(v).size());
+		assertEquals(0, Ui.markers(map(v)).size());
 	}
 
 	@Test
@@ -236,8 +206,8 @@ public class Activity_ViewerTest {
 	public void theSelectedListMakesTheChosenTrackerCurrent() {
 		Activity_Viewer v = openWithTwo();
 		v.findViewById(R.id.select_devices).performClick();
-		assertEquals(3, list().getCount());
-		tapRow(2);
+		assertEquals(3, Ui.list().getCount());
+		Ui.tapRow(2);
 		assertCurrent(v, "100003", "Дача", 55.833333, 37.512345);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
@@ -300,12 +270,12 @@ public class Activity_ViewerTest {
 		Activity_Viewer updating = openWithTwo();
 		prefs.edit().putString(Constants.AUTO_UPDATE_POSITION, RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.update_time)[0]).commit();
 		Activity_Viewer off = Ui.<Activity_Viewer>fromMenu(R.id.btn_viewer).get();
-		awaitProgress(off);
-		Object before = markers(updating).getItem(0), offBefore = markers(off).getItem(0);
+		Ui.awaitProgress(off);
+		Object before = Ui.markers(map(updating)).getItem(0), offBefore = Ui.markers(map(off)).getItem(0);
 
-		Ui.until(() -> markers(updating).size() == 2 && markers(updating).getItem(0) != before);
-		assertNotSame(before, markers(updating).getItem(0));
-		assertSame(offBefore, markers(off).getItem(0));
+		Ui.until(() -> Ui.markers(map(updating)).size() == 2 && Ui.markers(map(updating)).getItem(0) != before);
+		assertNotSame(before, Ui.markers(map(updating)).getItem(0));
+		assertSame(offBefore, Ui.markers(map(off)).getItem(0));
 	}
 
 	@Test

@@ -22,9 +22,12 @@ import java.net.Socket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * What a user does across screens: opens one from the main menu, taps a preference; and waits for the
@@ -43,6 +46,48 @@ final class Ui {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Signs in, opens the screen behind this main menu entry and waits for its first requests. */
+	static <T extends Activity> T open(int button, String login, String password) {
+		signIn(login, password);
+		T screen = Ui.<T>fromMenu(button).get();
+		awaitProgress(screen);
+		return screen;
+	}
+
+	/** Waits for the screen's progress bar to go, as it does when its requests are answered. */
+	static void awaitProgress(Activity screen) {
+		until(() -> screen.findViewById(R.id.progress).getVisibility() == View.GONE);
+	}
+
+	/** The list of the latest dialog: devices, zone sizes or alert types. */
+	static ListView list() {
+		return (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_devices);
+	}
+
+	/** Scrolls the latest dialog's list to the row (0 is the list's title) and taps it. */
+	static void tapRow(int position) {
+		ListView rows = list();
+		rows.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idle();
+		tap(rows.getChildAt(position - rows.getFirstVisiblePosition()));
+	}
+
+	/** The row of the tracker with this code in the latest dialog's device list. */
+	static int rowOf(String code) {
+		for (int i = 1; i < list().getCount(); i++)
+			if (((Commons.DeviceInfo) list().getItemAtPosition(i)).GetHideCode().equals(code))
+				return i;
+		throw new AssertionError("no row for " + code);
+	}
+
+	/** The tracker markers on the map. */
+	static Overlay_DevicePoint markers(MapView map) {
+		for (Overlay o : map.getOverlays())
+			if (o instanceof Overlay_DevicePoint)
+				return (Overlay_DevicePoint) o;
+		throw new AssertionError("no markers");
 	}
 
 	/** Taps an entry of the main menu and starts the screen it opens. */
