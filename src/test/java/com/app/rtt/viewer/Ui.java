@@ -10,10 +10,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -30,8 +30,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * What a user does across screens: opens one from the main menu, taps a preference; and waits for the
- * tracker server's stand-in to listen and for the app's background requests to end.
+ * What a user does across screens: opens one from the main menu, signs in, taps preferences, rows,
+ * buttons and the map; and waits for the tracker server's stand-in and the app's requests.
  */
 final class Ui {
 	private Ui() {
