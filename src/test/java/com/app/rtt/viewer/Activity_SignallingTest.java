@@ -191,11 +191,12 @@ public class Activity_SignallingTest {
 		String[][] cases = { // login, password, tracker, alert type, login and password at the time of the request
 			{"petrov", "qwerty", "100003", "Email", "petrov", "qwerty"},
 			{"sidorov", "12345", "100004", "SMS", "sidorov", "12345"},
+			{"sidorov", "12345", "100004", "Email", "sidorov", "12345"}, // no phone needed for Email
 			{"ivanov", "secret", "100001", "Email", "ivanov", "wrong"},
 			{"ivanov", "secret", "100001", "Email", "sidorov", "12345"}};
 		int[] toasts = {R.string.signalling_error_zone_not_money, R.string.signalling_error_zone_not_number,
-			R.string.signalling_error_zone_login, R.string.signalling_error_zone__base};
-		boolean[] drawn = {true, true, false, false};
+			R.string.signalling_zone_added, R.string.signalling_error_zone_login, R.string.signalling_error_zone__base};
+		boolean[] drawn = {true, true, true, false, false};
 		for (int i = 0; i < cases.length; i++) {
 			Activity_Signalling s = open(cases[i][0], cases[i][1]);
 			choose(s, cases[i][2]);
