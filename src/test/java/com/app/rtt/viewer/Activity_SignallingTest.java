@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -254,12 +253,7 @@ public class Activity_SignallingTest {
 	@Test
 	public void theMenuOpensSettingsAndHelpAndTheZoomButtonsShowWhileTouched() {
 		Activity_Signalling s = open("ivanov", "secret");
-		shadowOf(s).clickMenuItem(R.id.action_settings);
-		assertEquals(Activity_Settings.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
-		shadowOf(s).clickMenuItem(R.id.action_info);
-		Intent help = shadowOf(s).getNextStartedActivity();
-		assertEquals(Activity_Instruction.class.getName(), help.getComponent().getClassName());
-		assertEquals(0, help.getIntExtra("where_from", -1));
+		Ui.assertMenuOpensSettingsAndHelp(s, 0);
 
 		View zoom = s.findViewById(R.id.zoomcontrols);
 		long now = SystemClock.uptimeMillis();

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
@@ -289,11 +288,6 @@ public class Activity_ViewerTest {
 	@Test
 	public void theMenuOpensSettingsAndTheViewerHelp() {
 		Activity_Viewer v = openWithTwo();
-		shadowOf(v).clickMenuItem(R.id.action_settings);
-		assertEquals(Activity_Settings.class.getName(), shadowOf(v).getNextStartedActivity().getComponent().getClassName());
-		shadowOf(v).clickMenuItem(R.id.action_info);
-		Intent help = shadowOf(v).getNextStartedActivity();
-		assertEquals(Activity_Instruction.class.getName(), help.getComponent().getClassName());
-		assertEquals(1, help.getIntExtra("where_from", -1));
+		Ui.assertMenuOpensSettingsAndHelp(v, 1);
 	}
 }

@@ -1,5 +1,6 @@
 package com.app.rtt.viewer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,16 @@ final class Ui {
 			if (((Commons.DeviceInfo) list().getItemAtPosition(i)).GetHideCode().equals(code))
 				return i;
 		throw new AssertionError("no row for " + code);
+	}
+
+	/** Picks the screen's menu entries: Settings, then Help, which opens at the screen's own topic. */
+	static void assertMenuOpensSettingsAndHelp(Activity screen, int where_from) {
+		shadowOf(screen).clickMenuItem(R.id.action_settings);
+		assertEquals(Activity_Settings.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(screen).clickMenuItem(R.id.action_info);
+		Intent help = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Activity_Instruction.class.getName(), help.getComponent().getClassName());
+		assertEquals(where_from, help.getIntExtra("where_from", -1));
 	}
 
 	/** The tracker markers on the map. */
