@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -70,11 +69,6 @@ public class Activity_SignallingTest {
 		return null;
 	}
 
-	private static String text(Object from, int id) {
-		View view = from instanceof Dialog ? ((Dialog) from).findViewById(id) : ((Activity_Signalling) from).findViewById(id);
-		return ((TextView) view).getText().toString();
-	}
-
 	private static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
@@ -112,9 +106,9 @@ public class Activity_SignallingTest {
 			assertEquals(1, Ui.markers(map(s)).size());
 			assertEquals(colours[i], shadowOf(Ui.markers(map(s)).getItem(0).getMarker(0)).getCreatedFromResId());
 		}
-		assertEquals("Дача", text(s, R.id.signalling_device_name_text));
-		assertEquals("GT-02", text(s, R.id.signalling_device_model_text));
-		assertEquals("petrov", text(s, R.id.signalling_device_user_text));
+		assertEquals("Дача", Ui.text(s.getWindow(), R.id.signalling_device_name_text));
+		assertEquals("GT-02", Ui.text(s.getWindow(), R.id.signalling_device_model_text));
+		assertEquals("petrov", Ui.text(s.getWindow(), R.id.signalling_device_user_text));
 		assertEquals(55.833333, map(s).getMapCenter().getLatitudeE6() / 1e6, 1e-4);
 		assertEquals(37.512345, map(s).getMapCenter().getLongitudeE6() / 1e6, 1e-4);
 
@@ -138,17 +132,17 @@ public class Activity_SignallingTest {
 
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
-		assertEquals("Машина", text(info, R.id.device_name_text));
-		assertEquals("55.7559", text(info, R.id.text_lat));
-		assertEquals("37.6177", text(info, R.id.text_lon));
-		assertEquals("16.12.2026 10:15:00", text(info, R.id.text_date));
-		assertEquals("87%", text(info, R.id.text_battery));
-		assertEquals(string(R.string.device_info_on), text(info, R.id.text_tracker));
-		assertEquals("42 " + string(R.string.device_info_spd), text(info, R.id.text_speed));
+		assertEquals("Машина", Ui.text(info.getWindow(), R.id.device_name_text));
+		assertEquals("55.7559", Ui.text(info.getWindow(), R.id.text_lat));
+		assertEquals("37.6177", Ui.text(info.getWindow(), R.id.text_lon));
+		assertEquals("16.12.2026 10:15:00", Ui.text(info.getWindow(), R.id.text_date));
+		assertEquals("87%", Ui.text(info.getWindow(), R.id.text_battery));
+		assertEquals(string(R.string.device_info_on), Ui.text(info.getWindow(), R.id.text_tracker));
+		assertEquals("42 " + string(R.string.device_info_spd), Ui.text(info.getWindow(), R.id.text_speed));
 		String[] rest = {"90", "156", "250", "01", "7700", "12345"};
 		int[] ids = {R.id.text_azimuth, R.id.text_altitude, R.id.text_mcc, R.id.text_mnc, R.id.text_lac, R.id.text_cellid};
 		for (int i = 0; i < ids.length; i++)
-			assertEquals(rest[i], text(info, ids[i]));
+			assertEquals(rest[i], Ui.text(info.getWindow(), ids[i]));
 	}
 
 	@Test
@@ -215,7 +209,7 @@ public class Activity_SignallingTest {
 		s.findViewById(R.id.set_signalling).performClick();
 		assertEquals(3, Ui.list().getCount());
 		Ui.tapRow(2); // SMS
-		assertEquals(string(R.string.signalling_get_zone_size), text(ShadowDialog.getLatestDialog(), R.id.simple_title_text));
+		assertEquals(string(R.string.signalling_get_zone_size), Ui.text(ShadowDialog.getLatestDialog().getWindow(), R.id.simple_title_text));
 		Ui.tapRow(1);
 		Ui.awaitProgress(s);
 		assertEquals(string(R.string.signalling_error_zone_not_number), toast());

@@ -78,10 +78,6 @@ public class Activity_ViewerTest {
 		return (MapView) v.findViewById(R.id.viewer_mapview);
 	}
 
-	private static String text(Activity_Viewer v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	private static String string(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
@@ -94,7 +90,7 @@ public class Activity_ViewerTest {
 
 	private static void assertCurrent(Activity_Viewer v, String code, String name, double lat, double lon) {
 		assertEquals(code, PreferenceManager.getDefaultSharedPreferences(v).getString(Constants.CURRENT_MULTIPLE_DEVICE, ""));
-		assertEquals(name, text(v, R.id.viewer_device_name_text));
+		assertEquals(name, Ui.text(v.getWindow(), R.id.viewer_device_name_text));
 		assertCentre(lat, lon, map(v));
 	}
 
@@ -120,8 +116,8 @@ public class Activity_ViewerTest {
 
 		assertEquals("100001;100003;", prefs.getString(Constants.CHECKED_ITEMS, ""));
 		assertCurrent(v, "100001", "Машина", 55.755814, 37.617635);
-		assertEquals("GT-02", text(v, R.id.viewer_device_model_text));
-		assertEquals(string(R.string.mydevice), text(v, R.id.viewer_device_user_text));
+		assertEquals("GT-02", Ui.text(v.getWindow(), R.id.viewer_device_model_text));
+		assertEquals(string(R.string.mydevice), Ui.text(v.getWindow(), R.id.viewer_device_user_text));
 		Overlay_DevicePoint markers = Ui.markers(map(v));
 		assertEquals(2, markers.size());
 		assertEquals("Машина", markers.getItem(0).getTitle());
@@ -145,7 +141,7 @@ public class Activity_ViewerTest {
 
 		assertEquals("", prefs.getString(Constants.CHECKED_ITEMS, null));
 		assertEquals("", prefs.getString(Constants.CURRENT_MULTIPLE_DEVICE, null));
-		assertEquals("", text(v, R.id.viewer_device_name_text));
+		assertEquals("", Ui.text(v.getWindow(), R.id.viewer_device_name_text));
 		assertEquals(0, Ui.markers(map(v)).size());
 	}
 
@@ -157,9 +153,9 @@ public class Activity_ViewerTest {
 
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
-		assertEquals("Дача", ((TextView) info.findViewById(R.id.device_name_text)).getText().toString());
-		assertEquals("55.8334", ((TextView) info.findViewById(R.id.text_lat)).getText().toString());
-		assertEquals(string(R.string.device_info_off), ((TextView) info.findViewById(R.id.text_tracker)).getText().toString());
+		assertEquals("Дача", Ui.text(info.getWindow(), R.id.device_name_text));
+		assertEquals("55.8334", Ui.text(info.getWindow(), R.id.text_lat));
+		assertEquals(string(R.string.device_info_off), Ui.text(info.getWindow(), R.id.text_tracker));
 	}
 
 	@Test
@@ -192,7 +188,7 @@ public class Activity_ViewerTest {
 		Activity_Viewer v = openWithTwo();
 		v.findViewById(R.id.btn_next).performClick();
 		assertCurrent(v, "100003", "Дача", 55.833333, 37.512345);
-		assertEquals("petrov", text(v, R.id.viewer_device_user_text));
+		assertEquals("petrov", Ui.text(v.getWindow(), R.id.viewer_device_user_text));
 		v.findViewById(R.id.btn_next).performClick();
 		assertCurrent(v, "100001", "Машина", 55.755814, 37.617635);
 		v.findViewById(R.id.btn_previouse).performClick();

@@ -15,8 +15,10 @@ import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -91,6 +93,11 @@ final class Ui {
 		Intent help = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Activity_Instruction.class.getName(), help.getComponent().getClassName());
 		assertEquals(where_from, help.getIntExtra("where_from", -1));
+	}
+
+	/** The text of the TextView with this id in a screen's or a dialog's window. */
+	static String text(Window window, int id) {
+		return ((TextView) window.findViewById(id)).getText().toString();
 	}
 
 	/** The tracker markers on the map. */
