@@ -257,7 +257,7 @@ public class Activity_Signalling extends Activity implements AsyncTaskComplete {
 					
 					ArrayAdapter<String> adapter = new ArrayAdapter<String>(dialogView.getContext(), R.layout.simple_list_row, type);
 					ListView listdevices = (ListView)alert_dlg.findViewById(R.id.list_devices);
-					listdevices.addHeaderView(header);
+					listdevices.addHeaderView(header, null, false);
 					listdevices.setAdapter(adapter);
 					listdevices.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
@@ -545,7 +545,7 @@ public class Activity_Signalling extends Activity implements AsyncTaskComplete {
 		
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(dialogView.getContext(), R.layout.simple_list_row, getResources().getStringArray(R.array.zones));
 		ListView listdevices = (ListView)zones_dlg.findViewById(R.id.list_devices);
-		listdevices.addHeaderView(header);
+		listdevices.addHeaderView(header, null, false);
 		listdevices.setAdapter(adapter);
 		listdevices.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -3,6 +3,7 @@ package com.app.rtt.viewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -213,6 +214,23 @@ public class Activity_SignallingTest {
 		Ui.tapRow(1);
 		Ui.awaitProgress(s);
 		assertEquals(string(R.string.signalling_error_zone_not_number), toast());
+	}
+
+	@Test
+	public void theTitlesOfTheSizeAndAlertTypeListsChooseNothing() {
+		Activity_Signalling s = open("sidorov", "12345");
+		choose(s, "100004");
+		s.findViewById(R.id.set_signalling).performClick();
+		Ui.tapRow(0);
+		Ui.awaitProgress(s);
+		assertNull(toast()); // no zone was sent
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+		prefs.edit().putString(Constants.SIGNALLING_ALERT_TYPE, string(R.string.signalling_alert_type_custom)).commit();
+		s.findViewById(R.id.set_signalling).performClick();
+		Dialog types = ShadowDialog.getLatestDialog();
+		Ui.tapRow(0);
+		assertSame(types, ShadowDialog.getLatestDialog());
 	}
 
 	@Test
