@@ -847,10 +847,12 @@ public class Activity_Signalling extends Activity implements AsyncTaskComplete {
 				}
 			
 				String res = "";
-				try {
-					res = jsonResponse.getString("result");
-				} catch (JSONException e) {
-					e.printStackTrace();
+				if (jsonResponse != null) {
+					try {
+						res = jsonResponse.getString("result");
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
 				}
 				
 				if (res.equalsIgnoreCase("ok")){
@@ -1065,6 +1067,8 @@ public class Activity_Signalling extends Activity implements AsyncTaskComplete {
 								Commons.ShowToast(Activity_Signalling.this, getResources().getString(R.string.signalling_error_zone__base));
 							}
 			}
+			else
+				Commons.ShowToast(Activity_Signalling.this, getResources().getString(R.string.signalling_error_zone_connection));
 		}
 	}
 
@@ -1081,10 +1085,12 @@ public class Activity_Signalling extends Activity implements AsyncTaskComplete {
 			}
 		
 			String res = "";
-			try {
-				res = jsonResponse.getString("result");
-			} catch (JSONException e) {
-				e.printStackTrace();
+			if (jsonResponse != null) {
+				try {
+					res = jsonResponse.getString("result");
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 			
 			if (res.equalsIgnoreCase("ok")){

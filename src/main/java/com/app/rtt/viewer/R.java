@@ -208,6 +208,7 @@ public final class R {
 		public static final int signalling_error_device_position = 0x7f060015;
 		public static final int signalling_error_update_devices = 0x7f060014;
 		public static final int signalling_error_zone__base = 0x7f060017;
+		public static final int signalling_error_zone_connection = 0x7f06005b;
 		public static final int signalling_error_zone_login = 0x7f060016;
 		public static final int signalling_error_zone_not_money = 0x7f060018;
 		public static final int signalling_error_zone_not_number = 0x7f060019;

@@ -234,6 +234,18 @@ public class Activity_SignallingTest {
 	}
 
 	@Test
+	public void anAnswerThatIsNoJsonOrNoneAtAllGivesItsToast() {
+		Activity_Signalling s = open("ivanov", "secret");
+		String page = "<html><body>502 Bad Gateway</body></html>";
+		s.processFinish(page);
+		assertEquals(string(R.string.signalling_error_update_devices), toast());
+		s.new TaskGetDevicesPosition().onPostExecute(page);
+		assertEquals(string(R.string.signalling_error_device_position), toast());
+		s.new TaskSetGeoZone().onPostExecute(null); // as a timeout leaves it
+		assertEquals(string(R.string.signalling_error_zone_connection), toast());
+	}
+
+	@Test
 	public void updateReloadsThePositionAndTheZone() throws Exception {
 		Activity_Signalling s = open("ivanov", "secret");
 		choose(s, "100003");
