@@ -2,8 +2,8 @@
  * Stand-in for the tracker server, which can't be had here: a small working replacement that answers
  * the app's five requests from a plain data file (see trackers.txt) and keeps the alert zones it is
  * sent. It listens on 127.0.0.1 only: port 80 for http, and 443 for https with a certificate for
- * tracker-server.example made at start with keytool and written to the key store file given, which
- * the app's JVM trusts through javax.net.ssl.trustStore (password "changeit").
+ * tracker-server.example and geoserver.example made at start with keytool and written to the key
+ * store file given, which the app's JVM trusts through javax.net.ssl.trustStore (password "changeit").
  *
  * Run: java stubs/TrackerServer.java stubs/trackers.txt target/tracker-server.p12
  */
@@ -191,7 +191,7 @@ public class TrackerServer {
 		exchange.close();
 	}
 
-	/** Makes a fresh key pair and certificate for tracker-server.example with the JDK's keytool. */
+	/** Makes a fresh key pair and certificate for the https host names with the JDK's keytool. */
 	static SSLContext makeCertificate(File store) throws Exception {
 		Files.deleteIfExists(store.toPath());
 		if (store.getAbsoluteFile().getParentFile() != null)
@@ -199,7 +199,7 @@ public class TrackerServer {
 		String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
 		Process p = new ProcessBuilder(keytool, "-genkeypair", "-keystore", store.getPath(), "-storetype", "PKCS12",
 				"-storepass", new String(STORE_PASSWORD), "-alias", "tracker-server", "-keyalg", "RSA", "-keysize", "2048",
-				"-validity", "30", "-dname", "CN=tracker-server.example", "-ext", "san=dns:tracker-server.example")
+				"-validity", "30", "-dname", "CN=tracker-server.example", "-ext", "san=dns:tracker-server.example,dns:geoserver.example")
 				.inheritIO().start();
 		if (p.waitFor() != 0)
 			throw new IllegalStateException("keytool failed");

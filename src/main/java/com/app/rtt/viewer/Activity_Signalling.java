@@ -711,7 +711,7 @@ public class Activity_Signalling extends Activity implements AsyncTaskComplete {
 		HttpConnectionParams.setTcpNoDelay(httpParameters, true);
 		
 		HttpClient client = new DefaultHttpClient(httpParameters);
-		String postURL = "http://geoserver.example/viewer_set_alarm.php";
+		String postURL = "https://geoserver.example/viewer_set_alarm.php";
 		HttpPost post = new HttpPost(postURL);
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(5);
 		nameValuePairs.add(new BasicNameValuePair("username", login));
@@ -776,7 +776,7 @@ public class Activity_Signalling extends Activity implements AsyncTaskComplete {
 		HttpConnectionParams.setTcpNoDelay(httpParameters, true);
 		
 		HttpClient client = new DefaultHttpClient(httpParameters);
-		String postURL = "http://geoserver.example/viewer_get_alarm.php";
+		String postURL = "https://geoserver.example/viewer_get_alarm.php";
 		HttpPost post = new HttpPost(postURL);
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(5);
 		nameValuePairs.add(new BasicNameValuePair("username", login));

@@ -249,7 +249,7 @@ public class Activity_SignallingTest {
 	public void updateReloadsThePositionAndTheZone() throws Exception {
 		Activity_Signalling s = open("ivanov", "secret");
 		choose(s, "100003");
-		assertEquals("1000", post("http://geoserver.example/viewer_set_alarm.php",
+		assertEquals("1000", post("https://geoserver.example/viewer_set_alarm.php",
 				"username=ivanov&pass=secret&code=100003&type=1&b=55.84;37.50;55.82;37.52"));
 		Ui.markers(map(s)).Clear();
 
