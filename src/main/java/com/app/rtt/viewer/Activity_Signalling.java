@@ -686,6 +686,8 @@ public class Activity_Signalling extends Activity implements AsyncTaskComplete {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		return answer;
@@ -751,6 +753,8 @@ public class Activity_Signalling extends Activity implements AsyncTaskComplete {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		return answer;
@@ -811,6 +815,8 @@ public class Activity_Signalling extends Activity implements AsyncTaskComplete {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		return answer;

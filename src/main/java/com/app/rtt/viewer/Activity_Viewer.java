@@ -1389,6 +1389,8 @@ public class Activity_Viewer extends Activity implements AsyncTaskComplete {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		}
 		return answer;

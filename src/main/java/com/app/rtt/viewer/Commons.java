@@ -274,6 +274,8 @@ public class Commons{
 			e.printStackTrace();			
 		} catch (IOException e) {
 			e.printStackTrace();			
+		} finally {
+			client.getConnectionManager().shutdown();
 		}	
 		
 		return answer;
