@@ -634,7 +634,8 @@ public class Activity_Viewer extends Activity implements AsyncTaskComplete {
 						myLocationoverlay.enableMyLocation();
 						myLocationoverlay.enableFollowLocation();
 						myLocationoverlay.setDrawAccuracyEnabled(true);
-						mMapView.getOverlays().add(myLocationoverlay);
+						if (!mMapView.getOverlays().contains(myLocationoverlay))
+							mMapView.getOverlays().add(myLocationoverlay);
 					} else {
 						try {
 							mMapController.animateTo(myLocationoverlay.getMyLocation());
@@ -686,7 +687,8 @@ public class Activity_Viewer extends Activity implements AsyncTaskComplete {
 					if (!myLocationoverlay.isMyLocationEnabled()) {
 						myLocationoverlay.enableMyLocation();
 						myLocationoverlay.enableFollowLocation();
-						mMapView.getOverlays().add(myLocationoverlay);
+						if (!mMapView.getOverlays().contains(myLocationoverlay))
+							mMapView.getOverlays().add(myLocationoverlay);
 					}
 					if (!path_activated) {
 						try {
