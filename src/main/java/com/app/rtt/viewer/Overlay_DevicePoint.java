@@ -212,10 +212,10 @@ public class Overlay_DevicePoint extends ItemizedOverlay<OverlayItem_Marker> {
 					// Rounds away from zero to 4 decimals, e.g. 55.75581 → 55.7559 and -37.12341 →
 					// -37.1235. A non-numeric "lat" throws NumberFormatException, which is not
 					// caught here.
-					text_lat.setText(String.valueOf(new BigDecimal(Double.valueOf(dev.getString("lat"))).setScale(4, RoundingMode.UP).doubleValue()));
+					text_lat.setText(String.valueOf(BigDecimal.valueOf(Double.valueOf(dev.getString("lat"))).setScale(4, RoundingMode.UP).doubleValue()));
 					
 					TextView text_lon = (TextView) dialogView.findViewById(R.id.text_lon);
-					text_lon.setText(String.valueOf(new BigDecimal(Double.valueOf(dev.getString("lng"))).setScale(4, RoundingMode.UP).doubleValue()));
+					text_lon.setText(String.valueOf(BigDecimal.valueOf(Double.valueOf(dev.getString("lng"))).setScale(4, RoundingMode.UP).doubleValue()));
 					
 					TextView text_date = (TextView) dialogView.findViewById(R.id.text_date);
 					text_date.setText(dev.getString("d") +" "+ dev.getString("t"));
