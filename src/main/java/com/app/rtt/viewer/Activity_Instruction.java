@@ -35,9 +35,9 @@ public class Activity_Instruction extends PreferenceActivity {
 	    	// A missing "where_from" key reads as 0 and opens the signalling help. Any value other
 	    	// than 0 or 1 opens no dialog but leaves is_bundle true.
 	    	int where_from = b.getInt("where_from");
-	    	if (where_from == 0) //signalling
+	    	if (where_from == Constants.SIGNALLING)
 	    		CreateHelp(R.layout.signalling_help, getString(R.string.signalling_help_dlg_title));    	
-	    	else if (where_from == 1) //viewer    	
+	    	else if (where_from == Constants.VIEWER)    	
 	    		CreateHelp(R.layout.viewer_help, getString(R.string.viewer_help_dlg_title));    	
 	    	
 	    }catch(NullPointerException e)

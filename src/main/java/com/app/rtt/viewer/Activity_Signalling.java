@@ -161,7 +161,7 @@ public class Activity_Signalling extends Activity implements AsyncTaskComplete {
 		drawable.setBounds(0, markerHeight, markerWidth, 0);
 		
 		my_overlay = new Overlay_DevicePoint(drawable, resourceProxy, this);
-		my_overlay.SetTag(0);
+		my_overlay.SetTag(Constants.TYPE_ONE);
 		mMapView.getOverlays().add(my_overlay);
 
 		
@@ -363,7 +363,7 @@ public class Activity_Signalling extends Activity implements AsyncTaskComplete {
 			case R.id.action_info:
 			{
 				Intent intent = new Intent(this, Activity_Instruction.class);
-				intent.putExtra("where_from", 0);
+				intent.putExtra("where_from", Constants.SIGNALLING);
 				startActivity(intent);
 			} break;
 			default: {

@@ -238,7 +238,7 @@ public class Activity_Viewer extends Activity implements AsyncTaskComplete {
 		int markerHeight = drawable.getIntrinsicHeight();
 		drawable.setBounds(0, markerHeight, markerWidth, 0);
 		my_overlay = new Overlay_DevicePoint(drawable, resourceProxy, this);
-		my_overlay.SetTag(1);
+		my_overlay.SetTag(Constants.TYPE_MULTIPLE);
 		mMapView.getOverlays().add(my_overlay);
 
 		progress = (ProgressBar) findViewById(R.id.progress);
@@ -338,7 +338,7 @@ public class Activity_Viewer extends Activity implements AsyncTaskComplete {
 
 		case R.id.action_info:
 			Intent intent_info = new Intent(this, Activity_Instruction.class);
-			intent_info.putExtra("where_from", 1);
+			intent_info.putExtra("where_from", Constants.VIEWER);
 			startActivity(intent_info);
 			break;
 
@@ -502,7 +502,7 @@ public class Activity_Viewer extends Activity implements AsyncTaskComplete {
 		ImageButton btn_next = (ImageButton) findViewById(R.id.btn_next);
 		btn_next.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				IterateDevices(0);
+				IterateDevices(Constants.NEXT_CODE);
 			}
 		});
 	}
@@ -511,7 +511,7 @@ public class Activity_Viewer extends Activity implements AsyncTaskComplete {
 		ImageButton btn_previouse = (ImageButton) findViewById(R.id.btn_previouse);
 		btn_previouse.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				IterateDevices(1);
+				IterateDevices(Constants.PREVIOUSE_CODE);
 			}
 		});
 	}
@@ -929,14 +929,14 @@ public class Activity_Viewer extends Activity implements AsyncTaskComplete {
 		String [] checked_arr = settings.getString("checked_items", "").split(";");
 		for (int i = 0; i < checked_arr.length; i++) {
 			if (checked_arr[i].equals(code)) {
-				if (next_previouse == 0) {
+				if (next_previouse == Constants.NEXT_CODE) {
 					int check_next = i + 1;
 					if (check_next > checked_arr.length - 1) {
 						new_code = checked_arr[0];
 					} else {
 						new_code = checked_arr[i + 1];
 					}
-				} else if (next_previouse == 1) {					
+				} else if (next_previouse == Constants.PREVIOUSE_CODE) {					
 					int check_next = i - 1;
 					if (check_next < 0) {
 						new_code = checked_arr[checked_arr.length - 1];
