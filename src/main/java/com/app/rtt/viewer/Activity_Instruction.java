@@ -45,7 +45,7 @@ public class Activity_Instruction extends PreferenceActivity {
 	    	is_bundle = false;
 	    }	
 	    	
-	    Preference instr_signalling=(Preference) findPreference("instr_signalling");	    
+	    Preference instr_signalling=findPreference("instr_signalling");	    
 	    instr_signalling.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
 			public boolean onPreferenceClick(Preference preference) {
@@ -54,7 +54,7 @@ public class Activity_Instruction extends PreferenceActivity {
 			}
 		});
 	    
-	    Preference instr_viewer=(Preference) findPreference("instr_viewer");	    
+	    Preference instr_viewer=findPreference("instr_viewer");	    
 	    instr_viewer.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
 			public boolean onPreferenceClick(Preference preference) {
@@ -64,7 +64,7 @@ public class Activity_Instruction extends PreferenceActivity {
 			}
 		});
 	    
-	    Preference instr_offline_map=(Preference) findPreference("instr_offline_map");	    
+	    Preference instr_offline_map=findPreference("instr_offline_map");	    
 	    instr_offline_map.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
 			public boolean onPreferenceClick(Preference preference) {
@@ -74,7 +74,7 @@ public class Activity_Instruction extends PreferenceActivity {
 			}
 		});
 	    
-	    Preference instr_about=(Preference) findPreference("instr_about");	    
+	    Preference instr_about=findPreference("instr_about");	    
 	    instr_about.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
 			public boolean onPreferenceClick(Preference preference) {

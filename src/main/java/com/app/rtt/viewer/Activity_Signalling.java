@@ -114,7 +114,7 @@ public class Activity_Signalling extends Activity implements AsyncTaskComplete {
 		mMapController.setZoom(15); 
 		
 		boolean map_online = settings.getBoolean("pref_offline_map", false);
-		mMapView.setUseDataConnection(map_online ? false : true);
+		mMapView.setUseDataConnection(!map_online);
 		
 		zoomControls = (ZoomControls) findViewById(R.id.zoomcontrols);
 		zoomControls.setVisibility(View.GONE);
@@ -155,7 +155,7 @@ public class Activity_Signalling extends Activity implements AsyncTaskComplete {
 		
 		
 		ResourceProxy resourceProxy = new DefaultResourceProxyImpl(getApplicationContext());
-		Drawable drawable = (Drawable) getResources().getDrawable(R.drawable.sh_red);
+		Drawable drawable = getResources().getDrawable(R.drawable.sh_red);
 		int markerWidth = drawable.getIntrinsicWidth();
 		int markerHeight = drawable.getIntrinsicHeight();
 		drawable.setBounds(0, markerHeight, markerWidth, 0);
@@ -234,7 +234,7 @@ public class Activity_Signalling extends Activity implements AsyncTaskComplete {
 					final String[] type = {"Email", "SMS"};
 					LayoutInflater li = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					View dialogView = li.inflate(R.layout.devices_list, null, false);
-					View header = (View)getLayoutInflater().inflate(R.layout.alerttype_list_title, null);
+					View header = getLayoutInflater().inflate(R.layout.alerttype_list_title, null);
 					
 					//determining size of window
 					final Rect displayRectangle = new Rect();
@@ -394,8 +394,7 @@ public class Activity_Signalling extends Activity implements AsyncTaskComplete {
 	private void CreateDevicesList(){
 		LayoutInflater li = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View dialogView = li.inflate(R.layout.devices_list, null, false);
-		View header = (View)getLayoutInflater().inflate(R.layout.devices_list_title, null);
-		getLayoutInflater().inflate(R.layout.devices_row, null);
+		View header = getLayoutInflater().inflate(R.layout.devices_list_title, null);
 		
 		//determining size of window
 		final Rect displayRectangle = new Rect();
@@ -409,16 +408,16 @@ public class Activity_Signalling extends Activity implements AsyncTaskComplete {
 		devices_alert.setContentView(dialogView);
 		
 		int orientation = getResources().getConfiguration().orientation;
-		Log.i("RTTViewer_Activity_Signalling", String.valueOf(orientation));
+		Log.i(Tag, String.valueOf(orientation));
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE){
-			Log.i("RTTViewer_Activity_Signalling", "landscape");
+			Log.i(Tag, "landscape");
 			int w = (int)(displayRectangle.width() * 0.7f);
 			devices_alert.getWindow().setLayout(w, (int)(displayRectangle.width() * 0.5f));
 		}
 		else
 			if (orientation == Configuration.ORIENTATION_PORTRAIT){
 				devices_alert.getWindow().setLayout((int)(displayRectangle.width() * 0.9f), (int)(displayRectangle.width() * 0.9f));
-				Log.i("RTTViewer_Activity_Signalling", "portrait");
+				Log.i(Tag, "portrait");
 			}
 		
 		devices_alert.setCancelable(true);
@@ -460,7 +459,7 @@ public class Activity_Signalling extends Activity implements AsyncTaskComplete {
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View arg1, int pos, long arg3){
 
-				Log.i("RTTViewer_Activity_Signalling", "Item.click");
+				Log.i(Tag, "Item.click");
 				my_overlay.Clear();
 				Commons.DeleteOverlay(Overlay_ZoneArea.class, mMapView);
 
@@ -511,7 +510,7 @@ public class Activity_Signalling extends Activity implements AsyncTaskComplete {
 		
 		LayoutInflater li = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View dialogView = li.inflate(R.layout.devices_list, null, false);
-		View header = (View)getLayoutInflater().inflate(R.layout.simple_list_title, null);
+		View header = getLayoutInflater().inflate(R.layout.simple_list_title, null);
 		
 		//determining size of window
 		final Rect displayRectangle = new Rect();
@@ -551,7 +550,7 @@ public class Activity_Signalling extends Activity implements AsyncTaskComplete {
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View arg1, int pos, long arg3){
 
-				Log.i("RTTViewer_Activity_Signalling", "Item.click");
+				Log.i(Tag, "Item.click");
 				
 				String getJSOn = settings.getString("pref_device_position", "");
 				try {
@@ -677,7 +676,7 @@ public class Activity_Signalling extends Activity implements AsyncTaskComplete {
 			        builder.append(line);
 			    }
 				content.close();
-				answer = new String(builder.toString());
+				answer = builder.toString();
 				Log.i("Script", answer);
 			} 
 		} catch (ClientProtocolException e) {
@@ -742,7 +741,7 @@ public class Activity_Signalling extends Activity implements AsyncTaskComplete {
 			        builder.append(line);
 			    }
 				content.close();
-				answer = new String(builder.toString());
+				answer = builder.toString();
 				Log.i("Script", answer);
 			} 
 		} catch (ClientProtocolException e) {
@@ -806,7 +805,7 @@ public class Activity_Signalling extends Activity implements AsyncTaskComplete {
 			        builder.append(line);
 			    }
 				content.close();
-				answer = new String(builder.toString());
+				answer = builder.toString();
 				Log.i("Script", answer);
 			} 
 		} catch (ClientProtocolException e) {
@@ -826,9 +825,7 @@ public class Activity_Signalling extends Activity implements AsyncTaskComplete {
 
 		@Override
 		protected String doInBackground(String... arg0) {
-			String request = GetDevicesPosition();
-
-			return request;
+			return GetDevicesPosition();
 		}
 		
 		@Override
@@ -847,7 +844,7 @@ public class Activity_Signalling extends Activity implements AsyncTaskComplete {
 				Log.i("TaskGetDevicesPosition", request);
 				JSONObject jsonResponse = null;
 				try {
-					jsonResponse = new JSONObject(new String(request));
+					jsonResponse = new JSONObject(request);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -938,8 +935,7 @@ public class Activity_Signalling extends Activity implements AsyncTaskComplete {
 
 		@Override
 		protected String doInBackground(String... arg0) {
-			String request = GetGeoZoneInfo();
-			return request;
+			return GetGeoZoneInfo();
 		}
 
 		@Override
@@ -1019,8 +1015,7 @@ public class Activity_Signalling extends Activity implements AsyncTaskComplete {
 					b = "0;0;0;0";
 			} catch (IndexOutOfBoundsException e) {}
 
-			String result = SetGeoZone(b, (int)type);
-			return result;
+			return SetGeoZone(b, (int)type);
 		}
 		
 		@Override
@@ -1085,7 +1080,7 @@ public class Activity_Signalling extends Activity implements AsyncTaskComplete {
 			Log.i("TaskUpdateDevicesList", request);
 			JSONObject jsonResponse = null;
 			try {
-				jsonResponse = new JSONObject(new String(request));
+				jsonResponse = new JSONObject(request);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -1139,7 +1134,7 @@ public class Activity_Signalling extends Activity implements AsyncTaskComplete {
 	    
 		@Override
 		public void run() {
-			Log.v("RTTViewer_Activity_Signalling", "Timer Task enabled");
+			Log.v(Tag, "Timer Task enabled");
 			serv.mHandler.post(serv.close_zoom);
 		}
 		

@@ -568,7 +568,7 @@ public class Activity_Viewer extends Activity implements AsyncTaskComplete {
 
 				ArrayAdapter_ListDevices adapter = new ArrayAdapter_ListDevices(dialogView.getContext(), R.layout.devices_row, checked);
 
-				View view_devider = (View) checked_dlg.findViewById(R.id.view_devider);
+				View view_devider = checked_dlg.findViewById(R.id.view_devider);
 				final Button btn_apply_select = (Button) checked_dlg.findViewById(R.id.apply_select);
 				view_devider.setVisibility(View.GONE);
 				btn_apply_select.setVisibility(View.GONE);
@@ -812,7 +812,7 @@ public class Activity_Viewer extends Activity implements AsyncTaskComplete {
 				StringBuffer result = new StringBuffer();
 				for (int i = 0; i < listdevices.getAdapter().getCount() - 1; i++) {
 					try {
-						DeviceInfo info = (DeviceInfo) multi_adapter.getItem(i);
+						DeviceInfo info = multi_adapter.getItem(i);
 						if (info.isChecked()) {
 							if (result.length() == 0) {
 								SetCurrentDevice(info);// устанавливаем первое устройство из списка
@@ -1108,7 +1108,7 @@ public class Activity_Viewer extends Activity implements AsyncTaskComplete {
 				Log.i("TaskGetDevicesPosition", request);
 				JSONObject jsonResponse = null;
 				try {
-					jsonResponse = new JSONObject(new String(request));
+					jsonResponse = new JSONObject(request);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -1244,7 +1244,6 @@ public class Activity_Viewer extends Activity implements AsyncTaskComplete {
 		if (myLocationoverlay != null) {
 			float[] results = new float[1];
 			try {
-				myLocationoverlay.getLastFix();
 				Location.distanceBetween(myLocationoverlay.getLastFix().getLatitude(),
 						myLocationoverlay.getLastFix().getLongitude(), end_pnt.getLatitudeE6() / 1E6, end_pnt.getLongitudeE6() / 1E6,
 						results);
@@ -1380,7 +1379,7 @@ public class Activity_Viewer extends Activity implements AsyncTaskComplete {
 						builder.append(line);
 					}
 					content.close();
-					answer = new String(builder.toString());
+					answer = builder.toString();
 
 					Log.i("Script", answer);
 				}
@@ -1405,7 +1404,7 @@ public class Activity_Viewer extends Activity implements AsyncTaskComplete {
 			Log.i("TaskUpdateDevicesList", request);
 			JSONObject jsonResponse = null;
 			try {
-				jsonResponse = new JSONObject(new String(request));
+				jsonResponse = new JSONObject(request);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

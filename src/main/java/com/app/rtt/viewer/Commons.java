@@ -264,7 +264,7 @@ public class Commons{
 					builder.append(line);
 				}
 				content.close();
-				answer = new String(builder.toString());
+				answer = builder.toString();
 				
 				Log.i("Script", answer);
 			}
