@@ -145,7 +145,7 @@ public class Activity_Signalling extends Activity implements AsyncTaskComplete {
 					// hide the zoom controls a few seconds after the touch ends
 					if (zoom_timer == null) {
 						zoom_timer = new Timer();
-						zoom_timer.schedule(new SndTask(Activity_Signalling.this), 5000L);
+						zoom_timer.schedule(new HideZoomControls(Activity_Signalling.this), 5000L);
 					}
 					break;
 				}
@@ -184,8 +184,8 @@ public class Activity_Signalling extends Activity implements AsyncTaskComplete {
 				signalling_device_name.setText(device_info[2]);
 				
 				progress.setVisibility(View.VISIBLE);
-				TaskGetDevicesPosition t_get_coocation_positions = new TaskGetDevicesPosition();
-				t_get_coocation_positions.execute();
+				TaskGetDevicesPosition task_get_position = new TaskGetDevicesPosition();
+				task_get_position.execute();
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
@@ -304,8 +304,8 @@ public class Activity_Signalling extends Activity implements AsyncTaskComplete {
 			public void onClick(View arg0) {
 				update_data_text.setTextColor(Color.GRAY);
 				progress.setVisibility(View.VISIBLE);
-				TaskGetDevicesPosition t_get_coocation_positions = new TaskGetDevicesPosition();
-				t_get_coocation_positions.execute();
+				TaskGetDevicesPosition task_get_position = new TaskGetDevicesPosition();
+				task_get_position.execute();
 			}
 		});
 		
@@ -477,8 +477,8 @@ public class Activity_Signalling extends Activity implements AsyncTaskComplete {
 				signalling_device_name.setText(device_info.GetDeviceName());
 				
 				progress.setVisibility(View.VISIBLE);
-				TaskGetDevicesPosition t_get_coocation_positions = new TaskGetDevicesPosition();
-				t_get_coocation_positions.execute();
+				TaskGetDevicesPosition task_get_position = new TaskGetDevicesPosition();
+				task_get_position.execute();
 				
 				runOnUiThread(new Runnable() {
 					public void run() {
@@ -552,12 +552,12 @@ public class Activity_Signalling extends Activity implements AsyncTaskComplete {
 
 				Log.i(Tag, "Item.click");
 				
-				String getJSOn = settings.getString("pref_device_position", "");
+				String position_json = settings.getString("pref_device_position", "");
 				try {
-					if(!getJSOn.equals("")){
+					if(!position_json.equals("")){
 						JSONObject obj = null;
 						try {
-							obj = new JSONObject(getJSOn);
+							obj = new JSONObject(position_json);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -1124,18 +1124,18 @@ public class Activity_Signalling extends Activity implements AsyncTaskComplete {
 	}	
 	
 	
-	private static class SndTask extends TimerTask
+	private static class HideZoomControls extends TimerTask
 	{
-		private final Activity_Signalling serv;
+		private final Activity_Signalling activity;
 
-	    public SndTask(Activity_Signalling subject) {
-			serv = subject;
+	    public HideZoomControls(Activity_Signalling activity) {
+			this.activity = activity;
 		}
 	    
 		@Override
 		public void run() {
 			Log.v(Tag, "Timer Task enabled");
-			serv.mHandler.post(serv.close_zoom);
+			activity.mHandler.post(activity.close_zoom);
 		}
 		
 	}

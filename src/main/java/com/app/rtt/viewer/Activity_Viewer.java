@@ -182,7 +182,7 @@ public class Activity_Viewer extends Activity implements AsyncTaskComplete {
 				case MotionEvent.ACTION_UP:
 					if (zoom_timer == null) {
 						zoom_timer = new Timer();
-						zoom_timer.schedule(new SndTask(Activity_Viewer.this), 5000);
+						zoom_timer.schedule(new HideZoomControls(Activity_Viewer.this), 5000);
 					}
 					break;
 				}
@@ -1068,11 +1068,11 @@ public class Activity_Viewer extends Activity implements AsyncTaskComplete {
 	    };
 	}
 	
-	private class SndTask extends TimerTask {
-		private final Activity_Viewer serv;
+	private class HideZoomControls extends TimerTask {
+		private final Activity_Viewer activity;
 
-		public SndTask(Activity_Viewer subject) {
-			this.serv = subject;
+		public HideZoomControls(Activity_Viewer activity) {
+			this.activity = activity;
 		}
 
 		@Override
